@@ -1,0 +1,7 @@
+package com.zalnozo.linkmonkey.bookmarkimporter;
+
+/**
+ * Empty class with no members.
+ */
+public class SafariImporter {
+}

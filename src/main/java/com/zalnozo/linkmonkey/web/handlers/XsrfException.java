@@ -1,0 +1,6 @@
+package com.zalnozo.linkmonkey.web.handlers;
+
+public class XsrfException extends RuntimeException
+{
+
+}
