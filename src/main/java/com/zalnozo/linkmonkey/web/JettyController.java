@@ -13,7 +13,8 @@ import org.eclipse.jetty.server.handler.HandlerList;
 import org.eclipse.jetty.server.handler.ResourceHandler;
 
 /**
- * Jetty implementation; only the local server is built.
+ * Jetty implementation: the local server for the browser on this machine, and the public server
+ * for mobile devices on the network.
  */
 public class JettyController implements IWebServer {
 	
@@ -55,7 +56,13 @@ public class JettyController implements IWebServer {
 
 	public void startPublicWebServer(IDao dao, FileProcessor fileProcessor) throws Exception
 	{
-
+	    publicServer = new Server();
+	    ServerConnector connector = new ServerConnector(publicServer);
+	    connector.setPort(config.getPublicWebPort());
+	    // No host is set, so devices on the network reach it on every interface.
+	    publicServer.setConnectors(new Connector[] {connector});
+	    publicServer.setHandler(new PublicTeamSearchServletRequestHandler(dao, fileProcessor, config));
+	    publicServer.start();
 	}
 	
 	public void joinServerThread() throws Exception

@@ -27,6 +27,7 @@ import com.zalnozo.linkmonkey.web.handlers.SearchByTagsHandler;
 import com.zalnozo.linkmonkey.web.handlers.SettingsHandler;
 import com.zalnozo.linkmonkey.web.handlers.TextSearchHandler;
 import com.zalnozo.linkmonkey.web.handlers.UpgradePageHandler;
+import com.zalnozo.linkmonkey.web.handlers.ViewAllTagsHandler;
 import com.zalnozo.linkmonkey.web.handlers.ViewItemHandler;
 import com.zalnozo.linkmonkey.web.handlers.XsrfException;
 
@@ -200,6 +201,11 @@ public class LocalTeamSearchServletRequestHandler extends AbstractHandler {
 					if (action == null)
 					{
 						new AddRemoveTagFromFilesHandler(config, dao, target, baseRequest, request, response).doWork();
+						return;
+					}
+					else if ("viewAll".equals(action))
+					{
+						new ViewAllTagsHandler(config, dao, target, baseRequest, request, response).doWork();
 						return;
 					}
 					else if ("edit".equals(action))

@@ -1,0 +1,7 @@
+package com.zalnozo.linkmonkey.model;
+
+/**
+ * The teammate doing a search; TeamSearch holds one.
+ */
+public class User {
+}
