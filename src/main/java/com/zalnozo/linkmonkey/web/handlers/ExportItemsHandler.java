@@ -127,7 +127,7 @@ public class ExportItemsHandler extends BaseHandler
         //Now export these files to a file in the export directory
         String exportRootDir = getConfig().getExportRootDir();
         String fileName = getFirstParamValue("exportFileName");
-        if(fileName == null)
+        if(StringUtils.isBlank(fileName))
         {
             // With no name given, the current time keeps each default export file name distinct.
             fileName = "LinkMonkey-" + System.currentTimeMillis() + ".lmk";

@@ -35,7 +35,8 @@ public class SyncReceiveHandler extends BaseHandler {
 
 	@Override
 	protected void updateContext(VelocityContext context) throws Exception {
-		String json = getFirstParamValue("json");
+		// Read raw: getFirstParamValue() turns every double quote of the JSON into &quot;.
+		String json = getRequest().getParameter("json");
 		ObjectMapper mapper = new ObjectMapper();
 		List listObj=mapper.readValue(new StringReader(json), List.class);
 
