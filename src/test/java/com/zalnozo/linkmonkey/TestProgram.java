@@ -93,6 +93,7 @@ public class TestProgram {
 		public int code;
 		public String body;
 		public String location;
+		public byte[] bytes;
 	}
 
 	public Response get(String path) throws Exception {
@@ -132,7 +133,8 @@ public class TestProgram {
 			}
 			in.close();
 		}
-		r.body = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+		r.bytes = bytes.toByteArray();
+		r.body = new String(r.bytes, StandardCharsets.UTF_8);
 		return r;
 	}
 }

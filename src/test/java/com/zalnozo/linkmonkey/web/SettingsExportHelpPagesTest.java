@@ -1,5 +1,6 @@
 package com.zalnozo.linkmonkey.web;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import com.zalnozo.linkmonkey.model.FileType;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -96,6 +98,6 @@ public class SettingsExportHelpPagesTest {
 	public void staticFilesAreServed() throws Exception {
 		TestProgram.Response r = lm.get("/static-web/icons/mstile-150x150.png");
 		assertEquals(200, r.code);
-		assertTrue(r.body.startsWith("\uFFFDPNG"));
+		assertArrayEquals(Files.readAllBytes(Paths.get(getClass().getResource("/static-web/icons/mstile-150x150.png").toURI())), r.bytes);
 	}
 }
