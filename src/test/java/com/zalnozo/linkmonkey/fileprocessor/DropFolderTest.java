@@ -67,6 +67,15 @@ public class DropFolderTest {
 	}
 
 	@Test
+	public void deletingNeverRemovesAFileOutsideItsArchiveFolder() throws Exception {
+		lm.dao.saveLocalFile("LinkMonkeyDB.mv.db", "", "", FileType.LINK_MONKEY_OWNED_FILE, "..", new java.util.ArrayList<>(), 1L, "", -1, "x");
+		File f = stored("LinkMonkeyDB.mv.db");
+		lm.get("/lm/files?action=delete&id=" + f.getId() + "&xsrfCode=" + TestProgram.xsrf());
+		assertNull(stored("LinkMonkeyDB.mv.db"));
+		assertTrue(Files.exists(lm.root.resolve("LinkMonkeyDB.mv.db")));
+	}
+
+	@Test
 	public void webShortcutsBecomeLinks() throws Exception {
 		Files.write(drop("Recipes.url"), "[InternetShortcut]\r\nURL=https://example.com/recipes\r\n".getBytes(StandardCharsets.UTF_8));
 		try (OutputStream out = Files.newOutputStream(drop("Xml Webloc.webloc"))) {

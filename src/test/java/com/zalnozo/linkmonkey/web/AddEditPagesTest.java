@@ -148,6 +148,8 @@ public class AddEditPagesTest {
 		assertEquals("changed", edited.getNotes());
 		assertEquals(Arrays.asList("new"), edited.getTagsStringList());
 
+		assertTrue(lm.get("/lm/files?action=edit&id=" + file.getId() + "&cancelUrl=" + TestProgram.enc("javaScript:alert(1)")).body.contains("<a href=\"/\">Cancel</a>"));
+
 		String home = lm.get("/lm/files?action=delete&id=" + file.getId() + "&xsrfCode=" + TestProgram.xsrf()).body;
 		assertNull(lm.dao.getFileInfo(file.getId()));
 		assertFalse(home.contains(">After</a>"));
