@@ -66,14 +66,14 @@ public class SettingsExportHelpPagesTest {
 	public void settingsChangeWhatThePagesShow() throws Exception {
 		lm.dao.addOrUpdate(FileType.URL, "https://example.com/tagged", "Tagged", "", "", Arrays.asList("shown"), 0, "", -1, "test");
 		String before = lm.get("/lm/home").body;
-		assertTrue(before.contains("&#127991;shown"));
+		assertTrue(before.contains("<span class=\"tagicon\">&#35;</span>shown"));
 		assertFalse(before.contains("action=addsinglelink"));
 		assertFalse(before.contains("name=\"autoJumpToFirstLink\""));
 
 		lm.post("/lm/settings", "action", "changeSettings", "xsrfCode", TestProgram.xsrf(), "showTagIcon", "false", "openHomePageOnStartup", "false",
 				"showAddLinksToolbar", "true", "showAutoJumpCheckbox", "true");
 		String after = lm.get("/lm/home").body;
-		assertFalse(after.contains("&#127991;"));
+		assertFalse(after.contains("tagicon"));
 		assertTrue(after.contains(">shown</a>"));
 		assertTrue(after.contains("href=\"/lm/files?action=addsinglelink\""));
 		assertTrue(after.contains("name=\"autoJumpToFirstLink\" value=\"true\" checked"));
