@@ -107,7 +107,7 @@ public class HomeAndSearchPagesTest {
 		File guideFile = lm.dao.getFileFromUrl("https://example.com/guide");
 		String top = lm.get("/lm/textsearch?searchTerm=anything&top=" + guideFile.getId()).body;
 		assertEquals(1, count(top, "class=\"file\""));
-		assertFalse(top.contains("class=\"tag"));
+		assertFalse(top.contains("notfavorite"));
 
 		TestProgram.Response jump = lm.get("/lm/textsearch?searchTerm=coroutines&autoJumpToFirstLink=true");
 		assertEquals("https://example.com/guide", jump.location);
