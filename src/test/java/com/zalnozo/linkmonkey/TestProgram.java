@@ -51,11 +51,11 @@ public class TestProgram {
 		JettyController webServer = new JettyController(config);
 		fileProcessor = new FileProcessor(config, FileSystems.getDefault(), new TagFilter());
 		runner = new LinkMonkeyRunner(config.getPlatform(), config, dao, webServer, fileProcessor);
+		dao.initialise();
 		fileProcessor.ensureValidDirs();
 		fileProcessorThread = new Thread(fileProcessor);
 		fileProcessorThread.setDaemon(true);
 		fileProcessorThread.start();
-		dao.initialise();
 		webServer.startLocalWebServer(dao, fileProcessor);
 		webServer.startPublicWebServer(dao, fileProcessor);
 	}

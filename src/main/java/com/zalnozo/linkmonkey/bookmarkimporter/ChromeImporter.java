@@ -95,9 +95,9 @@ public class ChromeImporter extends BookmarksImporterBase {
 			String url = (String) m.get("url");
 			long createdTime = System.currentTimeMillis();
 			try {
-				// A missing or non-numeric date_added keeps the current time; the raw value is
-				// stored unconverted.
-				createdTime = new Long(m.get("date_added").toString());
+				// A missing or non-numeric date_added keeps the current time; Chrome counts
+				// microseconds since 1601-01-01, turned here into epoch milliseconds.
+				createdTime = new Long(m.get("date_added").toString()) / 1000 - 11644473600000L;
 			} catch (Exception e) {
 				// not important
 			}

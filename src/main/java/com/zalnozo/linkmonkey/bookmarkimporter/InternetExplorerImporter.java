@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.nio.file.SimpleFileVisitor;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
@@ -68,7 +69,9 @@ public class InternetExplorerImporter extends BookmarksImporterBase {
         String fileName = t.getFileName().toString();
         // Strips ".url", e.g. "News.url" becomes the name "News".
         String name = fileName.endsWith(".url") ? fileName.substring(0, fileName.length() - 4) : fileName;
-        List<String> lines = Files.readAllLines(t, StandardCharsets.UTF_8);
+        // Bytes that are not UTF-8, as in a shortcut saved in an ANSI code page, are replaced
+        // rather than failing the whole walk.
+        List<String> lines = Arrays.asList(new String(Files.readAllBytes(t), StandardCharsets.UTF_8).split("\\R"));
 
         for (String line: lines) {
             try {
@@ -131,8 +134,8 @@ public class InternetExplorerImporter extends BookmarksImporterBase {
     private String cleanseSingleTagString(String s) {
         s = Tag.cleanseSingleTagString(s);
 
-        // Removes "links" so the Links folder contributes no tag.
-        s = s.replaceAll("links", "");
+        // Drops "links" so the Links folder contributes no tag; other names keep the word.
+        if (s.equals("links")) s = "";
         return s;
     }
 

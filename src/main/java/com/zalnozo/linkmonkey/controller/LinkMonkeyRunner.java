@@ -311,10 +311,10 @@ public class LinkMonkeyRunner implements FileListener {
 		// This check must come first, so a second instance exits before it touches the
 		// directories, the database or the ports.
 		runner.checkForExistingLMProcess(sendToFileName);
-		runner.startFileProcessor();
-		// The database must be initialised before the licensing, terms and tag steps, because they
-		// all read or write through the DAO.
+		// The database must be initialised before the file processor, licensing, terms and tag
+		// steps, because they all read or write through the DAO.
 		runner.startDb();
+		runner.startFileProcessor();
 		runner.checkLicensing();
 		runner.startWebServer();
 		// Runs after the web server has started. The prompt only blocks startup while its dialog

@@ -41,6 +41,7 @@ public class UtilsRunner {
 
 							}
 						} catch (Throwable t) {
+							t.printStackTrace();
 						}			
 					}
 				} catch (Exception e) {

@@ -67,9 +67,8 @@ public class Config {
 	 * @return
 	 */
 	public String getArchiveUrl() {
-		// Built from File.separator rather than "/", so on a platform whose separator is a
-		// backslash this path starts with one too.
-		return File.separator + config.getString("archive.root.dir");
+		// A URL path, so it starts with "/" on every platform.
+		return "/" + config.getString("archive.root.dir");
 	}
 	
 	/**

@@ -38,11 +38,12 @@ public class EmailUtils {
 				AutoDetectParser parser = new AutoDetectParser(); 
 				BodyContentHandler handler = new BodyContentHandler(); 
 				Metadata tikaMetadata = new Metadata(); 
-				InputStream inputStream = TikaInputStream.get(file, tikaMetadata); 
 				ParseContext context = new ParseContext();
-				// Only the metadata is used below; the body text collected by the handler is never
-				// read.
-				parser.parse(inputStream, handler, tikaMetadata, context);
+				try (InputStream inputStream = TikaInputStream.get(file, tikaMetadata)) {
+					// Only the metadata is used below; the body text collected by the handler is never
+					// read.
+					parser.parse(inputStream, handler, tikaMetadata, context);
+				}
 				
 				StringBuilder sb = new StringBuilder();
 				

@@ -181,8 +181,7 @@ public class SystemMenuHelper {
 	private static void createAndShowGUI( final Config config) {
 		frame = new JFrame("Link-Monkey");
 
-		try {
-			InputStream io = SystemMenuHelper.class.getResourceAsStream("/static-web/icons/apple-touch-icon.png");
+		try (InputStream io = SystemMenuHelper.class.getResourceAsStream("/static-web/icons/apple-touch-icon.png")) {
 			Image iconImage = ImageIO.read(io);
 			frame.setIconImage(iconImage);
 		} catch (Exception e) {
@@ -190,10 +189,10 @@ public class SystemMenuHelper {
 		}
 
 		// Put the LM logo / brand into the middle
-		try {
+		try (InputStream logo = WindowsPlatform.class.getResourceAsStream("/static-web/images/JLogoHeadSmall.png")) {
 			// The logo is optional, and a missing resource leaves the frame with just its menu
 			// bar.
-			BufferedImage wPic = ImageIO.read(WindowsPlatform.class.getResourceAsStream("/static-web/images/JLogoHeadSmall.png"));
+			BufferedImage wPic = ImageIO.read(logo);
 			JLabel wIcon = new JLabel(new ImageIcon(wPic));
 			frame.getContentPane().add(wIcon, BorderLayout.CENTER);
 		} catch (Exception ex) {
@@ -226,6 +225,13 @@ public class SystemMenuHelper {
 		// Shared by the window close button and the Quit menu item, and queued on the event
 		// thread.
 		SwingUtilities.invokeLater(() -> {
+			// Without its icon the dialog still shows, with the standard question icon.
+			ImageIcon icon = null;
+			try (InputStream in = WindowsPlatform.class.getResourceAsStream("/static-web/icons/mstile-150x150.png")) {
+				icon = new ImageIcon(ImageIO.read(in));
+			} catch (Exception e) {
+				log.error("Could not read the quit dialog's icon: ", e);
+			}
 			try {
 				int myValue = JOptionPane.showConfirmDialog( 
 					frame,
@@ -233,7 +239,7 @@ public class SystemMenuHelper {
 					"Quit Link-Monkey?",
 					JOptionPane.YES_NO_OPTION, 
 					JOptionPane.QUESTION_MESSAGE,
-					new ImageIcon(ImageIO.read(WindowsPlatform.class.getResourceAsStream("/static-web/icons/mstile-150x150.png")))						
+					icon
 				);
 
 				// If user clicks yes then we quit
@@ -241,7 +247,9 @@ public class SystemMenuHelper {
 					// Exits the JVM, which stops the server as well as the window.
 					System.exit(0);
 				}
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				log.error("Could not show the quit dialog: ", e);
+			}
 		});
 	} 
 

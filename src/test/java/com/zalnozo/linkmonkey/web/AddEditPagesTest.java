@@ -9,6 +9,7 @@ import com.zalnozo.linkmonkey.TestProgram;
 import com.zalnozo.linkmonkey.model.File;
 import com.zalnozo.linkmonkey.model.FileType;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -91,6 +92,14 @@ public class AddEditPagesTest {
 		assertEquals("on-my-computer", f.get("tags"));
 		submit(f);
 		assertEquals(FileType.LOCAL_FILE_OR_FOLDER, lm.dao.getFileFromUrl(folder.toString()).getFileType());
+
+		Path mail = folder.resolve("hello.eml");
+		Files.write(mail, "From: Ann <ann@example.com>\r\nTo: bob@example.com\r\nSubject: Hello\r\n\r\nBody\r\n".getBytes(StandardCharsets.UTF_8));
+		submit(form(lm.get("/lm/files?action=addlocalfile&localFileOrFolderName=" + TestProgram.enc(mail.toString())).body));
+		assertTrue(lm.dao.getFileFromUrl(mail.toString()).getExtraInfo().contains("Subject: Hello"));
+		for (java.io.File fd : new java.io.File("/proc/self/fd").listFiles()) {
+			assertFalse(fd.getCanonicalPath().equals(mail.toRealPath().toString()));
+		}
 
 		String missing = folder.resolve("missing").toString();
 		assertTrue(lm.get("/lm/files?action=addlocalfile&localFileOrFolderName=" + TestProgram.enc(missing)).body.contains("does not exist"));

@@ -75,12 +75,14 @@ public class HomeAndSearchPagesTest {
 				+ "{\"type\": \"url\", \"name\": \"Script\", \"url\": \"javascript:alert(1)\"}]}]}}}").getBytes(StandardCharsets.UTF_8));
 		Files.createDirectories(home.resolve("Favorites"));
 		Files.write(home.resolve("Favorites/Daily News.url"), "[InternetShortcut]\r\nURL=https://example.com/news\r\n".getBytes(StandardCharsets.UTF_8));
+		Files.write(home.resolve("Favorites/Cafe.url"), "[InternetShortcut]\r\nURL=https://example.com/cafe\r\nIconFile=C:\\Caf\u00e9\\icon.ico\r\n".getBytes("windows-1252"));
 
 		String page = lm.get("/lm/home?importBookmarks=true").body;
 		assertTrue(page.contains("bookmarks were imported"));
 		assertEquals(Arrays.asList("from:chrome"), lm.dao.getFileFromUrl("https://example.com/chrome-top").getTagsStringList());
 		assertEquals(Arrays.asList("from:chrome", "work-stuff"), lm.dao.getFileFromUrl("https://example.com/chrome-work").getTagsStringList());
 		assertEquals("Daily News", lm.dao.getFileFromUrl("https://example.com/news").getName());
+		assertEquals("Cafe", lm.dao.getFileFromUrl("https://example.com/cafe").getName());
 		assertEquals(null, lm.dao.getFileFromUrl("javascript:alert(1)"));
 
 		int files = lm.dao.getAllFiles().size();
