@@ -51,8 +51,8 @@ public class TestProgram {
 		JettyController webServer = new JettyController(config);
 		fileProcessor = new FileProcessor(config, FileSystems.getDefault(), new TagFilter());
 		runner = new LinkMonkeyRunner(config.getPlatform(), config, dao, webServer, fileProcessor);
-		dao.initialise();
 		fileProcessor.ensureValidDirs();
+		dao.initialise();
 		fileProcessorThread = new Thread(fileProcessor);
 		fileProcessorThread.setDaemon(true);
 		fileProcessorThread.start();

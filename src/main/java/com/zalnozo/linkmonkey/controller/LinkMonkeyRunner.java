@@ -311,6 +311,7 @@ public class LinkMonkeyRunner implements FileListener {
 		// This check must come first, so a second instance exits before it touches the
 		// directories, the database or the ports.
 		runner.checkForExistingLMProcess(sendToFileName);
+		fileProcessor.ensureValidDirs();
 		// The database must be initialised before the file processor, licensing, terms and tag
 		// steps, because they all read or write through the DAO.
 		runner.startDb();
