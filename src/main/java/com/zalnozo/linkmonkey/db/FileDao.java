@@ -90,9 +90,8 @@ public class FileDao extends FileDaoPrivateFns
 			insertFileInfo.execute();
 			
 			// The new row's id is found again by name plus modifiedTime, not by a generated key;
-			// if two files share both values, the first row returned is taken and tags may attach
-			// to the wrong file.
-			String sqlFileSelect = "select id from File where name = ? and modifiedTime=?";
+			// if two files share both values, the newest row, the one just inserted, is taken.
+			String sqlFileSelect = "select id from File where name = ? and modifiedTime=? order by id desc";
 			fileSelectStmt = conn.prepareStatement(sqlFileSelect);
 			fileSelectStmt.setString(1, name);
 			fileSelectStmt.setLong(2, modifiedTime);
@@ -387,6 +386,7 @@ public class FileDao extends FileDaoPrivateFns
 			{
 				log.error("Could not rollback!", eIgnore);
 			}
+			throw e;
 		}
 		finally
 		{
@@ -435,6 +435,7 @@ public class FileDao extends FileDaoPrivateFns
 			{
 				log.error("Could not rollback!", eIgnore);
 			}
+			throw e;
 		}
 		finally
 		{
@@ -500,6 +501,7 @@ public class FileDao extends FileDaoPrivateFns
 			{
 				log.error("Could not rollback!", eIgnore);
 			}
+			throw e;
 		}
 		finally
 		{
@@ -753,6 +755,8 @@ public class FileDao extends FileDaoPrivateFns
 				int fileId = resultSet.getInt(1);
 				pstmt2.setInt(1, fileId);
 				pstmt2.execute();				
+				// The file's links to its other tags go with it.
+				setTagsForFile(conn, tagDao, fileId, new ArrayList<Tag>());
 			}
 			
 			// - Delete FileTag(s) having tagId

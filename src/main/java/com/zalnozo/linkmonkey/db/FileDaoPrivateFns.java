@@ -175,12 +175,11 @@ class FileDaoPrivateFns {
                 }
             }
         } catch (Exception e) {
-            // Errors are logged and swallowed, so callers cannot tell a partial update from
-            // success; rows changed before the failure stay changed.
+            // Errors are logged and thrown on, so the caller rolls back the rows changed before
+            // the failure and drops the cache itself.
             log.error("Could not set tags for file!", e);
+            throw e;
         }
-        // Runs after the try so the cache is dropped even when an error stopped the update part
-        // way.
         FileDaoPrivateFns.invalidateTagsCacheForFile(fileId);
     }
 

@@ -367,6 +367,7 @@ public class H2Dao extends H2DaoPrivateFns implements IDao {
                                 log.debug("Adding tag: " + tagName + " to file: " + f.getExternalUrl());
                                 f.addTag(tag);
                                 fileDao.updateFile(f);
+                                lastModifiedTimestamp = System.currentTimeMillis();
                             }
                         }
                     }
@@ -424,15 +425,20 @@ public class H2Dao extends H2DaoPrivateFns implements IDao {
         // Files are found by the old tag's name, so it must still exist at this point; it is
         // deleted from all files only after every file has been moved to the new tag.
         java.util.List<File> files = fileDao.getFilesForTag(tOld.getName());
+        boolean allReplaced = true;
         for (File f : files) {
             try {
                 f.replaceTag(tOld, tNew);
                 fileDao.updateFile(f);
             } catch (Exception e) {
                 log.debug("Could not replace tag: " + e.getMessage());
+                allReplaced = false;
             }
         }
-        tagDao.deleteTagFromAllFiles(idOld);
+        // The old tag stays on any file whose update failed.
+        if (allReplaced) {
+            tagDao.deleteTagFromAllFiles(idOld);
+        }
         lastModifiedTimestamp = System.currentTimeMillis();
     }
 
@@ -459,24 +465,23 @@ public class H2Dao extends H2DaoPrivateFns implements IDao {
 
     @Override
     public void authoriseDeviceId(String deviceId) {
-        // Failures are swallowed, yet the timestamp still moves, so a failed change is reported as
-        // a change.
+        // A failure is logged, and the timestamp only moves for a change that was made.
         try {
             syncedDevicesDao.authoriseDeviceId(deviceId);
+            lastModifiedTimestamp = System.currentTimeMillis();
         } catch (Exception e) {
-
+            log.error("Could not authorise device " + deviceId, e);
         }
-        lastModifiedTimestamp = System.currentTimeMillis();
     }
 
     @Override
     public void unauthoriseDeviceId(String deviceId) {
         try {
             syncedDevicesDao.unauthoriseDeviceId(deviceId);
+            lastModifiedTimestamp = System.currentTimeMillis();
         } catch (Exception e) {
-
+            log.error("Could not unauthorise device " + deviceId, e);
         }
-        lastModifiedTimestamp = System.currentTimeMillis();
     }
 
 

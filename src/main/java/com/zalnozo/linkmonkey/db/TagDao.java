@@ -81,7 +81,7 @@ public class TagDao
             conn = this.connectionPool.getConnection();
             String sqlUpdate = "update Tag set name = ?, tagLevel = ?, isShownOnHomePage = ? where id = ?";
             tagUpdate = conn.prepareStatement(sqlUpdate);
-            tagUpdate.setString(1, name);
+            tagUpdate.setString(1, name.toLowerCase());
             tagUpdate.setInt(2, tagLevel);
             tagUpdate.setInt(3, isShownOnHomePage ? 1 : 0);
             tagUpdate.setInt(4, tagId);

@@ -479,9 +479,8 @@ public class File implements Comparable<File> {
             URI uri = null;
             try {
                 uri = new URI(this.url);
-                // getHost can return null, for example for a relative url, and then each later
-                // call retries the parse.
-                domain = uri.getHost();
+                // getHost returns null for a url without a scheme or host, which keeps the "".
+                domain = StringUtils.defaultString(uri.getHost());
             }
             catch (URISyntaxException e) {
 

@@ -58,6 +58,9 @@ public class TagPagesTest {
 
 		edit("paint", "Painting");
 		assertEquals(Arrays.asList("colour", "painting"), tagsOf("https://example.com/e1"));
+		int painting = id("painting");
+		lm.dao.updateTag(painting, "Oil-Painting", 0, true);
+		assertEquals(painting, id("oil-painting"));
 
 		edit("color", "colour");
 		assertNull(lm.dao.getTagFromName("color"));
