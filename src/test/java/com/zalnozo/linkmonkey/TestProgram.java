@@ -16,6 +16,8 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
@@ -64,6 +66,11 @@ public class TestProgram {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
 		}
+	}
+
+	/** A connection of its own to the program's database, as another thread would hold one. */
+	public Connection database() throws Exception {
+		return DriverManager.getConnection("jdbc:h2:" + config.getLinkMonkeyRootDir() + "/" + config.getDbFileName(), "dbuser", "DB_PASSWORD_PLACEHOLDER");
 	}
 
 	public static String xsrf() {

@@ -43,6 +43,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.log4j.Logger;
 import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.handler.AbstractHandler;
+import org.h2.api.ErrorCode;
 import org.h2.jdbc.JdbcSQLException;
 
 /**
@@ -293,12 +294,22 @@ public class LocalTeamSearchServletRequestHandler extends AbstractHandler {
 			}
 			catch (JdbcSQLException sqlEx)
 			{
-				log.debug("Exiting as the database is already in use by another LinkMonkey process");
-				System.exit(-1);
+				// Only a database held by another LinkMonkey process ends this one; any other
+				// database error fails just this request.
+				if (sqlEx.getErrorCode() == ErrorCode.DATABASE_ALREADY_OPEN_1)
+				{
+					log.debug("Exiting as the database is already in use by another LinkMonkey process");
+					System.exit(-1);
+				}
+				log.error(sqlEx);
+				if (!response.isCommitted())
+					response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			}
 			catch (Exception e)
 			{
 				log.error(e);
+				if (!response.isCommitted())
+					response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			}		
 		}
 		else if (target != null && target.startsWith("/static-web"))
@@ -327,10 +338,9 @@ public class LocalTeamSearchServletRequestHandler extends AbstractHandler {
         	ServletOutputStream out = response.getOutputStream();
 			try {
 				byte[] buffer = new byte[1000];
-				// available() only reports unblocked bytes, so the copy loop ends early if it
-				// returns 0 before the end of the stream.
-				while (in.available() > 0) {
-					out.write(buffer, 0, in.read(buffer));
+				int read;
+				while ((read = in.read(buffer)) != -1) {
+					out.write(buffer, 0, read);
 				}
 			} catch (IOException e) {
 				System.err.println(e);

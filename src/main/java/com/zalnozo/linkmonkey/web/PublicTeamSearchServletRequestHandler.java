@@ -20,6 +20,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.log4j.Logger;
 import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.handler.AbstractHandler;
+import org.h2.api.ErrorCode;
 import org.h2.jdbc.JdbcSQLException;
 
 /**
@@ -121,8 +122,13 @@ public class PublicTeamSearchServletRequestHandler extends AbstractHandler {
 				}
 				
 			} catch (JdbcSQLException sqlEx) {
-				log.debug("Exiting as the database is already in use by another LinkMonkey process");
-				System.exit(-1);
+				// Only a database held by another LinkMonkey process ends this one; any other
+				// database error fails just this request.
+				if (sqlEx.getErrorCode() == ErrorCode.DATABASE_ALREADY_OPEN_1) {
+					log.debug("Exiting as the database is already in use by another LinkMonkey process");
+					System.exit(-1);
+				}
+				log.error(sqlEx);
 			}		
 			catch (Exception e) {
 				log.error(e);

@@ -123,6 +123,7 @@ public class AddEditPagesTest {
 		assertEquals("https://www.youtube.com/watch?v=abc123&start=75", saved.getExternalUrl());
 
 		assertTrue(lm.get("/lm/files?action=bookmarklet&name=Talk&url=" + TestProgram.enc("https://www.youtube.com/watch?v=abc123")).body.contains("already bookmarked"));
+		assertEquals("1800000000000", form(lm.get("/lm/files?action=bookmarklet&name=Later&dueDateTime=1800000000000&url=" + TestProgram.enc("https://example.com/later")).body).get("dueDateTime"));
 	}
 
 	@Test

@@ -9,6 +9,8 @@ import com.zalnozo.linkmonkey.model.File;
 import com.zalnozo.linkmonkey.model.FileType;
 
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -151,5 +153,20 @@ public class HomeAndSearchPagesTest {
 		String path = new java.net.URL(location).getPath();
 		assertEquals("/archive/" + archived.getLocalUrl() + "/served.txt", path);
 		assertEquals("from the archive", lm.get(path).body);
+	}
+
+	@Test
+	public void theTagSortRequestAloneFailsOnADatabaseError() throws Exception {
+		try (Connection other = lm.database()) {
+			other.setAutoCommit(false);
+			PreparedStatement insert = other.prepareStatement("insert into MetaData(lookupKey, metadata) values (?, ?)");
+			insert.setString(1, "HomePageSortOrder");
+			insert.setString(2, "favourites");
+			insert.execute();
+			assertEquals(500, lm.get("/lm/home?tagSort=weighted").code);
+			other.rollback();
+		}
+		assertEquals(200, lm.get("/lm/home?tagSort=weighted").code);
+		assertEquals("weighted", lm.dao.getMetaData("HomePageSortOrder"));
 	}
 }

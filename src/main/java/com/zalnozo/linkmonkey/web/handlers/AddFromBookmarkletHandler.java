@@ -67,7 +67,7 @@ public class AddFromBookmarkletHandler extends EditFileHandler {
 			List<Tag> tagsFromStrings = getDao().getTagsFromStrings(tags, false);
 			
 			file = new File(-1, name, "", notes, FileType.URL, url,
-							0, false, System.currentTimeMillis(), tagsFromStrings, extraInfo, 0l, 
+							0, false, System.currentTimeMillis(), tagsFromStrings, extraInfo, dueDatetime, 
 							getDao().getLocalSystemId());
 		} else {
 			context.put("alreadyBookmarked", "TRUE");

@@ -466,9 +466,9 @@ public abstract class BaseHandler {
 							//For browser windows, spaces need to be escaped as %20 otherwise the browser
 							//may reject the URL as invalid
 							String browse = "file://" + filePath;
-							// Each run of whitespace becomes a single %20, so "a  b" turns into
-							// "a%20b".
-							browse = browse.replaceAll("\\s+", "%20");
+							// Each space becomes %20 and each tab %09, so "a  b" turns into
+							// "a%20%20b".
+							browse = browse.replace(" ", "%20").replace("\t", "%09");
 							
 							getConfig().getPlatform().openBrowserWindow(browse);
 							redirectUrl = "/";							

@@ -20,6 +20,7 @@ import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -48,11 +49,11 @@ public class ChooseFileHandler extends BaseHandler {
 	private static final org.apache.log4j.Logger log = Logger.getLogger(ChooseFileHandler.class);
 
 	/**
-	 * A plain HashMap shared by request threads and the Swing thread, and entries are never
-	 * removed. Ids are millisecond timestamps, so two opens in the same millisecond share one
+	 * Shared by request threads and the Swing thread, so every access is synchronised; entries are
+	 * never removed. Ids are millisecond timestamps, so two opens in the same millisecond share one
 	 * entry.
 	 */
-	static Map<String, String> mapRequestStringToSelectedFileString = new HashMap<>();
+	static Map<String, String> mapRequestStringToSelectedFileString = Collections.synchronizedMap(new HashMap<>());
 	private static final String NO_RESPONSE = "LM_NO_SELECTION_MADE";
 	private static final String SELECTION_CANCELLED = "LM_SELECTION_CANCELLED";
 
@@ -128,7 +129,9 @@ public class ChooseFileHandler extends BaseHandler {
 				// SELECTION_CANCELLED or NO_RESPONSE is returned as stored.
 				response = mapRequestStringToSelectedFileString.get(requestId);
 			}
-		} catch (Exception ignored) { }
+		} catch (Exception e) {
+			log.error("Could not handle the file chooser request: ", e);
+		}
 		context.put("response", response);
 	}
 
@@ -145,18 +148,16 @@ public class ChooseFileHandler extends BaseHandler {
 					JFrame frame = new JFrame("Link-Monkey");
 
 					//Set the icon for the chooser's parent frame.
-					InputStream stream;
 					Image image;
-					try {
-						stream = SystemMenuHelper.class.getResourceAsStream("/static-web/icons/apple-touch-icon.png");
+					try (InputStream stream = SystemMenuHelper.class.getResourceAsStream("/static-web/icons/apple-touch-icon.png")) {
 						image = ImageIO.read(stream);
 						frame.setIconImage(image);
 					} catch (Exception e) {
 						log.error("Could not set icon for JFrame: ", e);
 					}
 
-					try {
-						BufferedImage wPic = ImageIO.read(WindowsPlatform.class.getResourceAsStream("/static-web/images/JLogoHeadSmall.png"));
+					try (InputStream logo = WindowsPlatform.class.getResourceAsStream("/static-web/images/JLogoHeadSmall.png")) {
+						BufferedImage wPic = ImageIO.read(logo);
 						JLabel wIcon = new JLabel(new ImageIcon(wPic));
 						frame.getContentPane().add( wIcon, BorderLayout.CENTER );
 					} catch(Exception ignored) { }
@@ -209,7 +210,9 @@ public class ChooseFileHandler extends BaseHandler {
 				String requestId = getFirstParamValue("requestId");
 				response = mapRequestStringToSelectedFileString.get(requestId);
 			}
-		} catch (Exception ignored) { }
+		} catch (Exception e) {
+			log.error("Could not handle the file chooser request: ", e);
+		}
 		context.put("response", response);
 	}
 }

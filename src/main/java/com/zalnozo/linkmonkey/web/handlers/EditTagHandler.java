@@ -48,7 +48,7 @@ public class EditTagHandler extends BaseHandler
         }
     }
 
-    private void doSavingWork(VelocityContext context)
+    private void doSavingWork(VelocityContext context) throws Exception
     {
         // After saving, the all-tags page is rendered instead of the edit page.
         templateName = "vm/AllTags.vm";
@@ -93,7 +93,9 @@ public class EditTagHandler extends BaseHandler
         }
         catch(Exception ex)
         {
-            //Do nothing
+            // The failure reaches the router, which answers with an error instead of the
+            // all-tags page.
+            throw ex;
         }
     }
 

@@ -31,7 +31,7 @@ public class RelatedTagsHandler extends BaseHandler {
 
 	@Override
 	protected void updateContext(VelocityContext context) throws Exception {
-		String s = getFirstParamValue("tags").toLowerCase();
+		String s = getParamValueWithDefault("tags", "").toLowerCase();
 		List<String> tags = Tag.cleanseManyTagsStringToList(s); 
 
 		Set<String> relatedTagsSet = new HashSet<String>();

@@ -291,7 +291,7 @@ public class TextSearchHandler extends BaseHandler
 				size++;
 		}
 		
-		int rv = (size/this.getFilePageSize())+1;
+		int rv = (size + this.getFilePageSize() - 1) / this.getFilePageSize();
 		return rv;
 	}
 	
