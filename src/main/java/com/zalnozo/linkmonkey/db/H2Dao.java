@@ -251,9 +251,9 @@ public class H2Dao extends H2DaoPrivateFns implements IDao {
     }
 
     @Override
-    public void createFile(FileType fileType, String url, String name, String imageUrl, String notes, java.util.List<String> tagStrings, long lmTimestamp, String extraInfo, long dueDateTime, String localSystemId) throws Exception {
+    public void createFile(FileType fileType, String url, String name, String imageUrl, String notes, java.util.List<String> tagStrings, long modifiedTime, String extraInfo, long dueDateTime, String sourceSystemId) throws Exception {
         List<Tag> tags = getTagsFromStrings(tagStrings, true);
-        fileDao.createFile(name, url, imageUrl, notes, fileType, tags, lmTimestamp, extraInfo, dueDateTime, localSystemId);
+        fileDao.createFile(name, url, imageUrl, notes, fileType, tags, modifiedTime, extraInfo, dueDateTime, sourceSystemId);
 
         lastModifiedTimestamp = System.currentTimeMillis();
     }

@@ -33,7 +33,7 @@ public interface IDao {
 
     List<Tag> getTagsRelatingTo(Tag tag) throws Exception;
 
-    Tag createTag(String name, int votes, boolean approved, long timestamp) throws Exception;
+    Tag createTag(String name, int level, boolean isShownOnHomePage, long modifiedTime) throws Exception;
 
     Tag getTagFromName(String name) throws Exception;
 
@@ -42,7 +42,7 @@ public interface IDao {
      */
     Tag getTagFromName(String name, boolean createIfMissing) throws Exception;
 
-    List<String> getSuggestedTags(String lowerCase, String userInput);
+    List<String> getSuggestedTags(String name, String url);
 
     void deleteUnusedTags() throws Exception;
 
@@ -54,7 +54,7 @@ public interface IDao {
 
     void mergeTags(int fromTagId, int toTagId) throws Exception;
 
-    void updateTag(int tagId, String tagName, int tagVotes, boolean approved) throws Exception;
+    void updateTag(int tagId, String name, int tagLevel, boolean isShownOnHomePage) throws Exception;
 
     /**
      * With createIfMissing false, names with no matching tag may be absent from the result.
@@ -87,7 +87,7 @@ public interface IDao {
 
     void approveFile(int fileId) throws Exception;
 
-    void setFileVotes(int fileId, int passedVotes) throws Exception;
+    void setFileVotes(int fileId, int votes) throws Exception;
 
     void setTagsForFile(int fileId, List<Tag> tags) throws Exception;
 
@@ -103,24 +103,24 @@ public interface IDao {
      */
     File addOrUpdate(FileType fileType,
                      String url,
-                     String title,
-                     String description,
-                     String mimeType,
-                     List<String> tags,
-                     long size,
-                     String hash,
-                     long lastModified,
-                     String localPath) throws Exception;
+                     String name,
+                     String imageUrl,
+                     String notes,
+                     List<String> tagStrings,
+                     long modifiedTime,
+                     String extraInfo,
+                     long dueDateTime,
+                     String sourceSystemId) throws Exception;
 
     File getFileFromUrl(String url) throws Exception;
 
-    void createFile(FileType fileType, String url, String title, String description, String mimeType, List<String> tags, long size, String hash, long lastModified, String localPath) throws Exception;
+    void createFile(FileType fileType, String url, String name, String imageUrl, String notes, List<String> tagStrings, long modifiedTime, String extraInfo, long dueDateTime, String sourceSystemId) throws Exception;
 
     /**
      * Unlike most methods here it declares no checked exception, so implementations must handle
      * database errors themselves.
      */
-    void updateVotes(int fileId, int modifiedVotes);
+    void updateVotes(int fileId, int votes);
 
     void updateFileWithSearchText(int fileId, String searchText) throws Exception;
 
@@ -132,13 +132,13 @@ public interface IDao {
 
     // MISC
 
-    void saveLocalFile(String filePath, String title, String description, FileType fileType, String baseDir, List<Tag> tags, long size, String lastModified, long hash, String secondaryPath);
+    void saveLocalFile(String simpleFileName, String imageUrl, String notes, FileType fileType, String targetDir, List<Tag> tags, long modifiedTime, String extraInfo, long dueDateTime, String sourceSystemId);
 
     long getLastModifiedTimestamp();
 
     // PAGE COUNTS
 
-    Integer getSearchFilesPagesCount(List<String> keywords, int resultsPerPage) throws Exception;
+    Integer getSearchFilesPagesCount(List<String> tagStringsList, int resultsPerPage) throws Exception;
 
     /**
      * Callers pass the same resultsPerPage used for paging so page numbers line up.
