@@ -281,9 +281,9 @@ public class FileDao extends FileDaoPrivateFns
 		
 		for (String tag : tags)
 		{				
-			List<File> fileIds = getFilesForTag(connectionPool, tag);
+			List<File> filesForTag = getFilesForTag(connectionPool, tag);
 			
-			for (File f : fileIds)
+			for (File f : filesForTag)
 			{				
 				Integer count = fileCounts.get(f);
 				
@@ -635,8 +635,7 @@ public class FileDao extends FileDaoPrivateFns
 			{
 				// Always adds one page, so 40 rows at size 20 report 3 pages and an empty table
 				// reports 1. pageSize 0 throws, which is caught and returns 0.
-				int rv = (rs.getInt(1) / pageSize) + 1;
-				return rv;
+				return (rs.getInt(1) / pageSize) + 1;
 			}
 			else
 			{
@@ -681,9 +680,7 @@ public class FileDao extends FileDaoPrivateFns
 		
 		// Same counting rule as getAllFilesPagesCount: 0 results still gives 1 page; pageSize 0
 		// throws ArithmeticException to the caller.
-		int rv = (files.size() / pageSize) + 1;
-		
-		return rv;
+		return (files.size() / pageSize) + 1;
 	}
 	
 
@@ -726,7 +723,7 @@ public class FileDao extends FileDaoPrivateFns
 	 */
 	public void deleteAllFilesWithTagId(int tagId)
 	{
-		PreparedStatement pstmt = null, pstmt2 = null, pstmt3 = null;
+		PreparedStatement fileIdsSelectStmt = null, fileDeleteStmt = null, fileTagsDeleteStmt = null;
 		ResultSet resultSet = null;
 		Connection conn = null;
 		
@@ -739,32 +736,32 @@ public class FileDao extends FileDaoPrivateFns
 			
 			// Get all associated files
 			String sql = "select fileId from FileTag where tagId=?";
-			pstmt = conn.prepareStatement(sql);
-			pstmt.setInt(1, tagId);
+			fileIdsSelectStmt = conn.prepareStatement(sql);
+			fileIdsSelectStmt.setInt(1, tagId);
 			
-			resultSet = pstmt.executeQuery();
+			resultSet = fileIdsSelectStmt.executeQuery();
 			
 			// Delete all files
-			String sql2 = "delete from File where id=?";
-			pstmt2 = conn.prepareStatement(sql2);
+			String sqlDeleteFile = "delete from File where id=?";
+			fileDeleteStmt = conn.prepareStatement(sqlDeleteFile);
 			
 			// Files are deleted one row at a time while the FileTag result set is still open, all
 			// inside one transaction.
 			while (resultSet.next())
 			{
 				int fileId = resultSet.getInt(1);
-				pstmt2.setInt(1, fileId);
-				pstmt2.execute();				
+				fileDeleteStmt.setInt(1, fileId);
+				fileDeleteStmt.execute();				
 				// The file's links to its other tags go with it.
 				setTagsForFile(conn, tagDao, fileId, new ArrayList<Tag>());
 			}
 			
 			// - Delete FileTag(s) having tagId
 			
-			String sql3 = "delete from FileTag where tagId=?";
-			pstmt3 = conn.prepareStatement(sql3);			
-			pstmt3.setInt(1, tagId);
-			pstmt3.execute();
+			String sqlDeleteFileTags = "delete from FileTag where tagId=?";
+			fileTagsDeleteStmt = conn.prepareStatement(sqlDeleteFileTags);			
+			fileTagsDeleteStmt.setInt(1, tagId);
+			fileTagsDeleteStmt.execute();
 			
 			// - Delete tag from Tag table
 			tagDao.deleteTagFromTagTable(conn, tagId);
@@ -792,9 +789,9 @@ public class FileDao extends FileDaoPrivateFns
 			TagDao.invalidateTagsCache();
 			FileDaoPrivateFns.invalidateTagsCache();
 			
-			MyFunctions.doIfNotNull(pstmt, PreparedStatement::close);
-			MyFunctions.doIfNotNull(pstmt2, PreparedStatement::close);
-			MyFunctions.doIfNotNull(pstmt3, PreparedStatement::close);
+			MyFunctions.doIfNotNull(fileIdsSelectStmt, PreparedStatement::close);
+			MyFunctions.doIfNotNull(fileDeleteStmt, PreparedStatement::close);
+			MyFunctions.doIfNotNull(fileTagsDeleteStmt, PreparedStatement::close);
 			
 			MyFunctions.doIfNotNull(conn, c -> {
 				c.setAutoCommit(true);

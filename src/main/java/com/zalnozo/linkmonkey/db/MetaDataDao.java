@@ -48,25 +48,25 @@ public class MetaDataDao {
             if (meta != null) {
 
                 Connection conn = null;
-                PreparedStatement metaInsert = null;
+                PreparedStatement metaUpdate = null;
 
                 try {
 
-                    String sqlIns = "update MetaData set metadata=?" +
+                    String sqlUpdate = "update MetaData set metadata=?" +
                             " where lookupKey=?";
 
                     conn = connectionPool.getConnection();
-                    metaInsert = conn.prepareStatement(sqlIns);
+                    metaUpdate = conn.prepareStatement(sqlUpdate);
 
-                    metaInsert.setString(1, metaData);
-                    metaInsert.setString(2, key);
+                    metaUpdate.setString(1, metaData);
+                    metaUpdate.setString(2, key);
 
-                    metaInsert.execute();
+                    metaUpdate.execute();
 
                 } finally {
                     // Closes the statement before the connection, returning the connection to the
                     // pool even when the update throws.
-                    MyFunctions.doIfNotNull(metaInsert, Statement::close);
+                    MyFunctions.doIfNotNull(metaUpdate, Statement::close);
                     MyFunctions.doIfNotNull(conn, Connection::close);
                 }
 

@@ -29,17 +29,12 @@ public class SyncedDevicesDao {
 
     public List<SyncedDevice> getAllSyncedDeviceRows() throws Exception {
 
-        // This string is unused; the lambda below builds its own copy.
-        String sql = "select deviceId, deviceType, status, modifiedTime" +
-                " from SyncedDevices" +
-                " order by modifiedTime desc";
-
         return HelperFns.getListFromDb(connectionPool,
                 (conn) -> {
-                    String sql2 = "select deviceId, deviceType, status, modifiedTime" +
+                    String sql = "select deviceId, deviceType, status, modifiedTime" +
                             " from SyncedDevices" +
                             " order by modifiedTime desc";
-                    PreparedStatement pstmt = conn.prepareStatement(sql2);
+                    PreparedStatement pstmt = conn.prepareStatement(sql);
                     return pstmt;
                 },
                 SyncedDevicesDao::getFromResultsSet
@@ -140,10 +135,10 @@ public class SyncedDevicesDao {
         PreparedStatement ps = null;
         try {
 
-            String sqlIns = "update SyncedDevices set status=?, modifiedTime=? " +
+            String sqlUpdate = "update SyncedDevices set status=?, modifiedTime=? " +
                     "where deviceId=?";
             conn = connectionPool.getConnection();
-            ps = conn.prepareStatement(sqlIns);
+            ps = conn.prepareStatement(sqlUpdate);
             ps.setString(1, SyncedDevice.Status.AUTHORISED.toString());
             ps.setLong(2, System.currentTimeMillis());
             ps.setString(3, deviceId);
@@ -169,9 +164,9 @@ public class SyncedDevicesDao {
 
             // Unauthorising deletes the row, so the device must request again rather than being
             // marked revoked.
-            String sqlIns = "delete from SyncedDevices where deviceId=?";
+            String sqlDelete = "delete from SyncedDevices where deviceId=?";
             conn = connectionPool.getConnection();
-            ps = conn.prepareStatement(sqlIns);
+            ps = conn.prepareStatement(sqlDelete);
             ps.setString(1, deviceId);
             ps.execute();
 

@@ -24,9 +24,9 @@ public class TagDao
     private static final Logger log = Logger.getLogger(TagDao.class);
     private final JdbcConnectionPool connectionPool;
     
-    public TagDao(JdbcConnectionPool cp)
+    public TagDao(JdbcConnectionPool connectionPool)
     {
-        this.connectionPool = cp;
+        this.connectionPool = connectionPool;
     }
 
     public List<Tag> getAllTags() throws Exception
@@ -214,19 +214,19 @@ public class TagDao
     {
         // Go get the tag if it exists.
         PreparedStatement tagSelect = null;
-        ResultSet rs1 = null;
+        ResultSet rs = null;
         try {
             String sqlTagSelect = "select id from Tag where name = ?";
             tagSelect = conn.prepareStatement(sqlTagSelect);
             tagSelect.setString(1, tag.toLowerCase());            
-            rs1 = tagSelect.executeQuery();
-            if (rs1.next()) {
-                return rs1.getInt("id");
+            rs = tagSelect.executeQuery();
+            if (rs.next()) {
+                return rs.getInt("id");
             }
             return null;
                        
         } finally {
-            MyFunctions.doIfNotNull(rs1, ResultSet::close);
+            MyFunctions.doIfNotNull(rs, ResultSet::close);
             MyFunctions.doIfNotNull(tagSelect, Statement::close);
         }
     }
@@ -414,7 +414,7 @@ public class TagDao
             }
 
             if (!StringUtils.isBlank(url)) {
-                String tmpUrl = url.toLowerCase();
+                String lowerUrl = url.toLowerCase();
                 List<Tag> allTags = getAllTags();
                 for (Tag tag : allTags) {
                     String tagName = tag.getName();
@@ -423,7 +423,7 @@ public class TagDao
                     if (tagName.endsWith("*")) {
                         tagName = tagName.substring(0, tagName.length() - 1);
                     }
-                    if (tmpUrl.contains(tagName) && !rv.contains(tag.getName())) {
+                    if (lowerUrl.contains(tagName) && !rv.contains(tag.getName())) {
                         rv.add(tag.getName());
                     }
                 }
@@ -468,8 +468,6 @@ public class TagDao
         if (word == null || word.trim().equals("")) {
             throw new Exception("Please supply a filter!");
         }
-        
-        String sWord = word;
 
         return HelperFns.getObjectFromDb(
                 this.connectionPool,
@@ -478,7 +476,7 @@ public class TagDao
                     PreparedStatement pstmt = c.prepareStatement(sql);
                     // Unlike getTagFromName, the word is not lower-cased here, so it matches only
                     // names already in lower case.
-                    pstmt.setString(1, sWord);
+                    pstmt.setString(1, word);
                     return pstmt;
                 },
                 TagDao::getTagFromResultsSet
