@@ -114,16 +114,16 @@ public class InternetExplorerImporter extends BookmarksImporterBase {
     }
 
     private String[] getTagsForPath(Path p) {
-        File ROOT_FILE = new File(System.getProperty("user.home") + File.separator + "Favorites");
-        String rootPathStr = ROOT_FILE.toString();
+        File rootFile = new File(FAVORITES_ROOT_DIR);
+        String rootPathStr = rootFile.toString();
 
         String filenamePathStr = p.toString();
         // Cuts the root prefix plus separator and the ".url" suffix, e.g. root\Tech\Java\Docs.url
         // gives "Tech\Java\Docs".
-        String bePathStr = filenamePathStr.substring(rootPathStr.length() + 1, filenamePathStr.length() - 4);   // -4 is to remove ".url"
+        String relativePathStr = filenamePathStr.substring(rootPathStr.length() + 1, filenamePathStr.length() - 4);   // -4 is to remove ".url"
 
         // Java strings are escaped so "\\" is actually "\"
-        String[] s  = bePathStr.split("\\\\");
+        String[] s  = relativePathStr.split("\\\\");
         // The last element is the file name, blanked so it is dropped by the isBlank check instead
         // of becoming a tag.
         s[s.length - 1] ="";

@@ -63,9 +63,9 @@ public class SafariPListImporter extends BookmarksImporterBase {
 			List<String> newTags = new ArrayList<String>(tags);
 			newTags.add(cleanseSingleTagString(o.toString()));
 			
-			NSObject co = m.get("Children");
-        	if (co != null) {
-        	    NSArray children = (NSArray) co;
+			NSObject childrenObject = m.get("Children");
+        	if (childrenObject != null) {
+        	    NSArray children = (NSArray) childrenObject;
         	    for (NSObject child : children.getArray()) {
       
         	        // Non-dictionary children are skipped.
@@ -88,9 +88,9 @@ public class SafariPListImporter extends BookmarksImporterBase {
 			try {
 				// Any missing URIDictionary or title throws here and leaves the URL string as the
 				// name.
-				NSObject d = (NSObject)m.get("URIDictionary");
-				NSObject d2 = ((NSDictionary) d).get("title");
-				name = d2.toString();
+				NSObject uriDictionary = m.get("URIDictionary");
+				NSObject title = ((NSDictionary) uriDictionary).get("title");
+				name = title.toString();
 			} catch (Exception e) {
 				
 				// assume not important 
