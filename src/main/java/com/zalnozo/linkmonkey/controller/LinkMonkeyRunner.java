@@ -83,26 +83,26 @@ public class LinkMonkeyRunner implements FileListener {
 			List<String> tags) throws Exception {
 		// The URL is the lookup key, so an import never creates a second record for a URL that is
 		// already stored.
-		File fExists = dao.getFileFromUrl(url);
+		File existingFile = dao.getFileFromUrl(url);
 
-		if (fExists == null) {
+		if (existingFile == null) {
 			// A newly imported URL is stored with a due date of 0 and keeps the system id it came
 			// from.
 			dao.addOrUpdate(fileType, url, name, imageUrl, notes, tags, modifiedTime, extraInfo, 0L, sourceSystemId);
 		} else {
 			//Only replace an existing file with a newer one.
-			if (fExists.getModifiedTime() < modifiedTime) {
-				fExists.setUrl(url);
-				fExists.setName(name);
-				fExists.setImageUrl(imageUrl);
-				fExists.setNotes(notes);
-				fExists.setVotes(votes);
-				fExists.setExtraInfo(extraInfo);
-				fExists.setModifiedTime(modifiedTime);
+			if (existingFile.getModifiedTime() < modifiedTime) {
+				existingFile.setUrl(url);
+				existingFile.setName(name);
+				existingFile.setImageUrl(imageUrl);
+				existingFile.setNotes(notes);
+				existingFile.setVotes(votes);
+				existingFile.setExtraInfo(extraInfo);
+				existingFile.setModifiedTime(modifiedTime);
 
 				List<Tag> tagObjs = dao.getTagsFromStrings(tags, true);
-				fExists.setTags(tagObjs);
-				dao.updateFile(fExists);
+				existingFile.setTags(tagObjs);
+				dao.updateFile(existingFile);
 			} else {
 				log.warn("File already exists for url=" + url);
 			}
@@ -262,15 +262,13 @@ public class LinkMonkeyRunner implements FileListener {
 					new InputStreamReader(url.openStream()));
 
 			StringBuilder sb = new StringBuilder();
-			String s = null;
-			while ((s = in.readLine()) != null)
+			String line = null;
+			while ((line = in.readLine()) != null)
 			{
-				sb.append(s.toString());
+				sb.append(line);
 
 			}
 			in.close();
-
-			sb.toString();
 
 			if (sendToFileName == null) {
 				openBrowserWindow();	

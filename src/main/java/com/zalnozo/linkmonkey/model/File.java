@@ -209,11 +209,11 @@ public class File implements Comparable<File> {
         // For now test for only the "https://vimeo.com/" variant.
         String rv = null;
         try {
-            String tmp = url.toLowerCase().replaceFirst("https://vimeo\\.com/", "").trim();
+            String movieId = url.toLowerCase().replaceFirst("https://vimeo\\.com/", "").trim();
             // Used only to check that the rest parses as an int; an id above Integer.MAX_VALUE
             // also gives null.
-            int temp = new Integer(tmp);
-            rv = tmp;
+            Integer.parseInt(movieId);
+            rv = movieId;
         }
         catch(Exception ex) {
 
@@ -545,21 +545,21 @@ public class File implements Comparable<File> {
 
     public void replaceTag(Tag tOld, Tag tNew) {
 
-        List<Tag> tmp = new ArrayList<>();
+        List<Tag> newTags = new ArrayList<>();
 
         // Drops both the old and new tag ids first so the new tag appears exactly once, even if it
         // was there already.
         for (Tag tag : this.tags) {
             if ((tag.getId() != tOld.getId()) && (tag.getId() != tNew.getId())) {
-                tmp.add(tag);
+                newTags.add(tag);
             }
         }
 
         // need to always add the new tag in case the file wasn't associated with the old one in the first place
-        tmp.add(tNew);
+        newTags.add(tNew);
 
         // Swaps in a new list, so a list handed out by getTags earlier no longer tracks this file.
-        this.tags = tmp;
+        this.tags = newTags;
     }
 
 

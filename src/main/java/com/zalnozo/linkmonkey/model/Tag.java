@@ -120,9 +120,9 @@ public class Tag {
         String[] split = s.split("\\s+"); //split on one or more spaces
         List<String> rv = new ArrayList<>();
         for (int i = 0; i < split.length; i++) {
-            String tmp = cleanseSingleTagString(split[i]);
-            if (!StringUtils.isBlank(tmp))
-                rv.add(tmp);
+            String tag = cleanseSingleTagString(split[i]);
+            if (!StringUtils.isBlank(tag))
+                rv.add(tag);
         }
 
         return rv;

@@ -144,16 +144,16 @@ public class MACOSXPlatform implements IPlatform {
 
         // Each AppleScript line needs its own "-e"; index 6 is the placeholder filled below, so
         // adding entries before it would shift that index.
-        String[] prefix = new String[] {"osascript", "-e",
+        String[] command = new String[] {"osascript", "-e",
                 "tell application \"Finder\"", "-e",
                 "activate",
                 "-e", "<openCmdGoesHere>", "-e",
                 "end tell"};
 
         //Here is where the final command is built:
-        prefix[6] = buildFolderCommand(folderPath); //sets the <openCmdGoesHere> param
+        command[6] = buildFolderCommand(folderPath); //sets the <openCmdGoesHere> param
         // Blocks until osascript finishes, so callers wait for Finder.
-        Runtime.getRuntime().exec(prefix).waitFor();
+        Runtime.getRuntime().exec(command).waitFor();
     }
 
     /**

@@ -40,16 +40,15 @@ public class WindowsPlatform implements IPlatform {
         createFileFromResource(resourceName, outputFileName);
 
         //also put a copy in the users Link Monkey app data dir so it's easy to find
-        String resourceName1 = "/pc/Add-To-Link-Monkey.url";
         // Both copies come from the same resource; the second is in the app root dir so it can be
         // found from there.
-        String outputFileName1 = config.getLinkMonkeyRootDir() + File.separator + "Add-To-Link-Monkey.url";
-        createFileFromResource(resourceName1, outputFileName1);
+        String rootDirFileName = config.getLinkMonkeyRootDir() + File.separator + "Add-To-Link-Monkey.url";
+        createFileFromResource(resourceName, rootDirFileName);
 
         //also put an edge bookmark file so it's easy to find
-        String resourceName2 = "/pc/link-monkey-bookmark.htm";
-        String outputFileName2 = config.getLinkMonkeyRootDir() + File.separator + "Edge-link-monkey-bookmark.htm";
-        createFileFromResource(resourceName2, outputFileName2);
+        String edgeResourceName = "/pc/link-monkey-bookmark.htm";
+        String edgeOutputFileName = config.getLinkMonkeyRootDir() + File.separator + "Edge-link-monkey-bookmark.htm";
+        createFileFromResource(edgeResourceName, edgeOutputFileName);
     }
 
     @Override

@@ -48,11 +48,11 @@ public class SplashScreenHelper extends JFrame {
         // The resource is looked up through the system class loader, so the name has no leading
         // slash.
         URL urlSplash = ClassLoader.getSystemResource(splashScreenResourceName);
-        Image splashImgage = kit.createImage(urlSplash);
+        Image splashImage = kit.createImage(urlSplash);
         // A second call is ignored while an instance exists, even if a different resource is
         // given.
-        if (instance == null && splashImgage != null) {
-            instance = new SplashScreenHelper(splashImgage);
+        if (instance == null && splashImage != null) {
+            instance = new SplashScreenHelper(splashImage);
             instance.setVisible(true);
         }
     }

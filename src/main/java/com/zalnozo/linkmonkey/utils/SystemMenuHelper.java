@@ -192,9 +192,9 @@ public class SystemMenuHelper {
 		try (InputStream logo = WindowsPlatform.class.getResourceAsStream("/static-web/images/JLogoHeadSmall.png")) {
 			// The logo is optional, and a missing resource leaves the frame with just its menu
 			// bar.
-			BufferedImage wPic = ImageIO.read(logo);
-			JLabel wIcon = new JLabel(new ImageIcon(wPic));
-			frame.getContentPane().add(wIcon, BorderLayout.CENTER);
+			BufferedImage logoImage = ImageIO.read(logo);
+			JLabel logoLabel = new JLabel(new ImageIcon(logoImage));
+			frame.getContentPane().add(logoLabel, BorderLayout.CENTER);
 		} catch (Exception ex) {
 			// Do nothing
 		}
@@ -233,7 +233,7 @@ public class SystemMenuHelper {
 				log.error("Could not read the quit dialog's icon: ", e);
 			}
 			try {
-				int myValue = JOptionPane.showConfirmDialog( 
+				int answer = JOptionPane.showConfirmDialog( 
 					frame,
 					"Closing this window will kill the Link-Monkey server\n and stop you using it - do you still wish to proceed?",
 					"Quit Link-Monkey?",
@@ -243,7 +243,7 @@ public class SystemMenuHelper {
 				);
 
 				// If user clicks yes then we quit
-				if (myValue == JOptionPane.YES_OPTION) {
+				if (answer == JOptionPane.YES_OPTION) {
 					// Exits the JVM, which stops the server as well as the window.
 					System.exit(0);
 				}

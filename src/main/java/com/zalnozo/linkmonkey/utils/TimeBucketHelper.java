@@ -39,20 +39,20 @@ public class TimeBucketHelper
 				}
 			}
 			
-			String str = "";
+			String message = "";
 			// More than 30 days old falls through to the last message.
 			if (idx == -1) 
 			{
-				str = messages[messages.length-1]; 
+				message = messages[messages.length-1]; 
 			}
 			else 
 			{
-				str = messages[idx];
+				message = messages[idx];
 			}
 	
-			if (currentMessage.equals(str)) return "";
+			if (currentMessage.equals(message)) return "";
 			
-			currentMessage = str;
+			currentMessage = message;
 			return currentMessage;
 		}
 		catch (Exception e)

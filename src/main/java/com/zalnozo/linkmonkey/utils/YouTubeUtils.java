@@ -43,11 +43,11 @@ public class YouTubeUtils {
 		
 		String start = url.substring(idx+7);
 		
-		int nxtAdIdx = start.indexOf("&");
+		int nextAmpersandIdx = start.indexOf("&");
 		
-		if (nxtAdIdx != -1)
+		if (nextAmpersandIdx != -1)
 		{
-			start = start.substring(0,nxtAdIdx);
+			start = start.substring(0,nextAmpersandIdx);
 		}
 		
 		return start;
@@ -96,10 +96,10 @@ public class YouTubeUtils {
 			iMins  %= 60;
 		}
 		
-		String s1 = (iHours > 9) ? new Integer(iHours).toString() : "0"+new Integer(iHours).toString();
-		String s2 = (iMins > 9) ? new Integer(iMins).toString() : "0"+new Integer(iMins).toString();
-		String s3 = (iSecs > 9) ? new Integer(iSecs).toString() : "0"+new Integer(iSecs).toString();
-		return s1 + ":" + s2 + ":" + s3;
+		String hoursStr = (iHours > 9) ? new Integer(iHours).toString() : "0"+new Integer(iHours).toString();
+		String minsStr = (iMins > 9) ? new Integer(iMins).toString() : "0"+new Integer(iMins).toString();
+		String secsStr = (iSecs > 9) ? new Integer(iSecs).toString() : "0"+new Integer(iSecs).toString();
+		return hoursStr + ":" + minsStr + ":" + secsStr;
 	}
 	
 	public static boolean isYouTubeUrlString(String str)
