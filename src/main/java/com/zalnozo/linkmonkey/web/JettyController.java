@@ -37,16 +37,16 @@ public class JettyController implements IWebServer {
 	    connector.setHost("127.0.0.1");
 	    localHostServer.setConnectors(new Connector[] {connector});
 
-	    ResourceHandler resource_handler = new ResourceHandler();
-	    resource_handler.setDirectoriesListed(true);
+	    ResourceHandler resourceHandler = new ResourceHandler();
+	    resourceHandler.setDirectoriesListed(true);
 	    String webDir = config.getLinkMonkeyRootDir();
-	    resource_handler.setResourceBase(webDir);
+	    resourceHandler.setResourceBase(webDir);
 	    HandlerList handlers = new HandlerList();
 	    // Order matters: the app handler runs first, then files under the root directory with
 	    // directory listings, then DefaultHandler for anything still unhandled.
 	    handlers.setHandlers(new Handler[] {
 	    		new LocalTeamSearchServletRequestHandler(dao, fileProcessor, config),
-			    resource_handler,
+			    resourceHandler,
 			    new DefaultHandler() 
 	    });
 	    localHostServer.setHandler(handlers);

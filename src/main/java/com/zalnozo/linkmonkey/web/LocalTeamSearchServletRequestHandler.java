@@ -289,7 +289,6 @@ public class LocalTeamSearchServletRequestHandler extends AbstractHandler {
 			}
 			catch (XsrfException xsrfEx)
 			{
-				int debugMe = 0;
 				response.sendRedirect("/");
 			}
 			catch (JdbcSQLException sqlEx)

@@ -49,7 +49,7 @@ public class AddFromBookmarkletHandler extends EditFileHandler {
 		String sDueDateTime = getParamValueWithDefault("dueDateTime", "-1");
 		// A non-numeric dueDateTime throws NumberFormatException; -1 is used when the parameter is
 		// absent.
-		long dueDatetime = new Long(sDueDateTime).longValue();
+		long dueDateTime = new Long(sDueDateTime).longValue();
 		
 		// The original URL must be kept, because the extra info is read from it before cleansing
 		// removes that part.
@@ -67,7 +67,7 @@ public class AddFromBookmarkletHandler extends EditFileHandler {
 			List<Tag> tagsFromStrings = getDao().getTagsFromStrings(tags, false);
 			
 			file = new File(-1, name, "", notes, FileType.URL, url,
-							0, false, System.currentTimeMillis(), tagsFromStrings, extraInfo, dueDatetime, 
+							0, false, System.currentTimeMillis(), tagsFromStrings, extraInfo, dueDateTime, 
 							getDao().getLocalSystemId());
 		} else {
 			context.put("alreadyBookmarked", "TRUE");

@@ -54,7 +54,7 @@ public abstract class BaseHandler {
 	 * Starts at 1 and becomes 4 when compact view is on, so compact view shows 100 files per page
 	 * rather than 25.
 	 */
-	private int filePagSizeMultiplier = 1;
+	private int filePageSizeMultiplier = 1;
 
 	static {
         //XSRF protection - generate secure token
@@ -70,7 +70,7 @@ public abstract class BaseHandler {
 	
 	protected int getFilePageSize() {
 		final int FILE_PAGE_SIZE = 25;
-		return filePagSizeMultiplier * FILE_PAGE_SIZE;
+		return filePageSizeMultiplier * FILE_PAGE_SIZE;
 	}
 	
 	protected BaseHandler(Config config, IDao dao, String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response) {
@@ -127,7 +127,7 @@ public abstract class BaseHandler {
 		VelocityContext context = new VelocityContext();
 		context.put("searchString", "");
     	context.put("xsrfCode", xsrfCode);
-		// This sets filePagSizeMultiplier, so it must run before doEvalAllFilesChecks() reads
+		// This sets filePageSizeMultiplier, so it must run before doEvalAllFilesChecks() reads
 		// getFilePageSize().
 		doCompactViewSetup(context);
 		// Sets a default cancelUrl and pagingRootUrl; doEvalAllFilesChecks() and
@@ -347,7 +347,7 @@ public abstract class BaseHandler {
 		compactView = getDao().getMetaData("CompactView");
 		if ("true".equals(compactView)) {
 			context.put("compactView", "TRUE");
-			filePagSizeMultiplier = 4;
+			filePageSizeMultiplier = 4;
 		} else if (compactView == null) {
 			context.put("compactViewCheckBoxShown", "1");
 		}

@@ -95,7 +95,7 @@ public class ChooseFileHandler extends BaseHandler {
 					SystemMenuHelper.getFrame().setExtendedState(Frame.ICONIFIED);
 					Timer t = new Timer(1000, new ActionListener() {
 						@Override
-						public void actionPerformed(ActionEvent arg0) {
+						public void actionPerformed(ActionEvent e) {
 							EventQueue.invokeLater(new Runnable() {
 								@Override
 								public void run() {
@@ -157,9 +157,9 @@ public class ChooseFileHandler extends BaseHandler {
 					}
 
 					try (InputStream logo = WindowsPlatform.class.getResourceAsStream("/static-web/images/JLogoHeadSmall.png")) {
-						BufferedImage wPic = ImageIO.read(logo);
-						JLabel wIcon = new JLabel(new ImageIcon(wPic));
-						frame.getContentPane().add( wIcon, BorderLayout.CENTER );
+						BufferedImage logoImage = ImageIO.read(logo);
+						JLabel logoLabel = new JLabel(new ImageIcon(logoImage));
+						frame.getContentPane().add( logoLabel, BorderLayout.CENTER );
 					} catch(Exception ignored) { }
 					frame.pack();
 
@@ -175,7 +175,7 @@ public class ChooseFileHandler extends BaseHandler {
 					frame.setExtendedState(Frame.ICONIFIED);
 					Timer t = new Timer(1000, new ActionListener() {
 						@Override
-						public void actionPerformed(ActionEvent arg0) {
+						public void actionPerformed(ActionEvent e) {
 							EventQueue.invokeLater(new Runnable() {
 								@Override
 								public void run() {

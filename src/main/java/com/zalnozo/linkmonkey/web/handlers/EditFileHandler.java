@@ -133,7 +133,6 @@ public class EditFileHandler extends BaseHandler
 
         if(YouTubeUtils.isYouTubeUrlString(url))
         {
-            String origUrl = url;
             url = YouTubeUtils.cleanseYouTubeUrl(url);
             extraInfo = YouTubeUtils.sanitiseExtraInfo(extraInfo);
         }
@@ -195,7 +194,6 @@ public class EditFileHandler extends BaseHandler
 
         if(YouTubeUtils.isYouTubeUrlString(url))
         {
-            String origUrl = url;
             url = YouTubeUtils.cleanseYouTubeUrl(url);
             extraInfo = YouTubeUtils.sanitiseExtraInfo(extraInfo);
         }
@@ -211,9 +209,9 @@ public class EditFileHandler extends BaseHandler
             {
                 // Tags are resolved here only so the form can show them again; the file is not
                 // saved.
-                List<Tag> tlist = getDao().getTagsFromStrings(tags, true);
+                List<Tag> tagList = getDao().getTagsFromStrings(tags, true);
 
-                File file = new File(-1, name, "", notes, FileType.LOCAL_FILE_OR_FOLDER, url, 0, false, System.currentTimeMillis(), tlist, extraInfo, dueDateTime, this.getDao().getLocalSystemId());
+                File file = new File(-1, name, "", notes, FileType.LOCAL_FILE_OR_FOLDER, url, 0, false, System.currentTimeMillis(), tagList, extraInfo, dueDateTime, this.getDao().getLocalSystemId());
 
                 context.put("invalidFileOrFolder", "TRUE");
                 context.put("file", file);//Ensure we use what they have supplied!!

@@ -125,13 +125,13 @@ public class HomePageHandler extends BaseHandler
                 List listObj = mapper.readValue(new StringReader(sb.toString()), List.class);
 
                 //Just reverse the order that these show on the home page
-                List tmp = new ArrayList();
+                List reversed = new ArrayList();
                 for(Object o : listObj)
                 {
                     // Inserting at the front reverses the list, e.g. [a, b, c] becomes [c, b, a].
-                    tmp.add(0, o);
+                    reversed.add(0, o);
                 }
-                listObj = tmp;
+                listObj = reversed;
 
                 for(Object o : listObj)
                 {
@@ -179,27 +179,27 @@ public class HomePageHandler extends BaseHandler
     private void importUrl(FileType fileType, String name, String imageUrl, String notes,
                                 String url, Integer votes, String extraInfo, String sourceSystemId, Long modifiedTime, List<String> tags) throws Exception
     {
-        File fExists = this.getDao().getFileFromUrl(url);
-        if(fExists == null)
+        File existingFile = this.getDao().getFileFromUrl(url);
+        if(existingFile == null)
         {
             this.getDao().addOrUpdate(fileType, url, name, imageUrl, notes, tags, modifiedTime,
                     extraInfo, 0L, sourceSystemId);
         }
-        else if(fExists.getSourceSystemId().equals(sourceSystemId) && fExists.getModifiedTime() < modifiedTime)
+        else if(existingFile.getSourceSystemId().equals(sourceSystemId) && existingFile.getModifiedTime() < modifiedTime)
         {
-            fExists.setUrl(url);                    //This is the url on the bookmark itself!!
-            fExists.setName(name);
-            fExists.setImageUrl(imageUrl);
-            fExists.setNotes(notes);
-            fExists.setVotes(votes);
-            fExists.setExtraInfo(extraInfo);
-            fExists.setModifiedTime(modifiedTime);
+            existingFile.setUrl(url);                    //This is the url on the bookmark itself!!
+            existingFile.setName(name);
+            existingFile.setImageUrl(imageUrl);
+            existingFile.setNotes(notes);
+            existingFile.setVotes(votes);
+            existingFile.setExtraInfo(extraInfo);
+            existingFile.setModifiedTime(modifiedTime);
 
             // The imported tags replace the existing ones; they are not merged.
             List<Tag> tagObjs = this.getDao().getTagsFromStrings(tags, true);//Replace any existing tags
-            fExists.setTags(tagObjs);
+            existingFile.setTags(tagObjs);
 
-            this.getDao().updateFile(fExists);
+            this.getDao().updateFile(existingFile);
         }
         else
         {

@@ -31,8 +31,8 @@ public class RelatedTagsHandler extends BaseHandler {
 
 	@Override
 	protected void updateContext(VelocityContext context) throws Exception {
-		String s = getParamValueWithDefault("tags", "").toLowerCase();
-		List<String> tags = Tag.cleanseManyTagsStringToList(s); 
+		String tagsString = getParamValueWithDefault("tags", "").toLowerCase();
+		List<String> tags = Tag.cleanseManyTagsStringToList(tagsString); 
 
 		Set<String> relatedTagsSet = new HashSet<String>();
 		

@@ -71,24 +71,24 @@ public class SyncReceiveHandler extends BaseHandler {
 				String extraInfo, String sourceSystemId, Long modifiedTime, List<String> tags) throws Exception {
 		
 		//Get the file from the URL if it exists already
-		File fExists = getDao().getFileFromUrl(url);
+		File existingFile = getDao().getFileFromUrl(url);
 		
-		if (fExists==null) {
+		if (existingFile==null) {
 			getDao().addOrUpdate(fileType, url, name, imageUrl, notes, tags, modifiedTime, extraInfo, 0L, sourceSystemId);
-		} else if (fExists.getModifiedTime()<modifiedTime){
-			fExists.setUrl(url);
-			fExists.setName(name);
-			fExists.setImageUrl(imageUrl);
-			fExists.setNotes(notes);
-			fExists.setVotes(votes);
-			fExists.setExtraInfo(extraInfo);
-			fExists.setModifiedTime(modifiedTime);
+		} else if (existingFile.getModifiedTime()<modifiedTime){
+			existingFile.setUrl(url);
+			existingFile.setName(name);
+			existingFile.setImageUrl(imageUrl);
+			existingFile.setNotes(notes);
+			existingFile.setVotes(votes);
+			existingFile.setExtraInfo(extraInfo);
+			existingFile.setModifiedTime(modifiedTime);
 			
 			//Update tags for this file
 			List<Tag> tagObjs = getDao().getTagsFromStrings(tags, true);
-			fExists.setTags(tagObjs);
+			existingFile.setTags(tagObjs);
 
-			getDao().updateFile(fExists);
+			getDao().updateFile(existingFile);
 		} else {
 			log.warn("File already exists for url=" + url);
 		}

@@ -23,9 +23,9 @@ import org.eclipse.jetty.server.Request;
 public class TextSearchHandler extends BaseHandler
 {
 	
-	public TextSearchHandler(Config conf,IDao dao, String s, Request r, HttpServletRequest req, HttpServletResponse resp)
+	public TextSearchHandler(Config config, IDao dao, String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response)
 	{
-		super(conf,dao,s,r,req,resp);
+		super(config, dao, target, baseRequest, request, response);
 	}
 	
 	@Override
@@ -291,8 +291,7 @@ public class TextSearchHandler extends BaseHandler
 				size++;
 		}
 		
-		int rv = (size + this.getFilePageSize() - 1) / this.getFilePageSize();
-		return rv;
+		return (size + this.getFilePageSize() - 1) / this.getFilePageSize();
 	}
 	
 	private List<File> getPagedResults(List<File> files, int pageNum, int pageSize)

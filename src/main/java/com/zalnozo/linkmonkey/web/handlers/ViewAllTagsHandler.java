@@ -12,9 +12,9 @@ import org.eclipse.jetty.server.Request;
 public class ViewAllTagsHandler extends BaseHandler
 {
 	
-	public ViewAllTagsHandler(Config conf,IDao dao, String s, Request r, HttpServletRequest req, HttpServletResponse resp)
+	public ViewAllTagsHandler(Config config, IDao dao, String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response)
 	{
-		super(conf,dao,s,r,req,resp);
+		super(config, dao, target, baseRequest, request, response);
 	}
 	
 	

@@ -12,9 +12,9 @@ import org.eclipse.jetty.server.Request;
 public class ViewItemHandler extends BaseHandler
 {
 	
-	public ViewItemHandler(Config conf,IDao dao, String s, Request r, HttpServletRequest req, HttpServletResponse resp)
+	public ViewItemHandler(Config config, IDao dao, String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response)
 	{
-		super(conf,dao,s,r,req,resp);
+		super(config, dao, target, baseRequest, request, response);
 	}
 	
 	
