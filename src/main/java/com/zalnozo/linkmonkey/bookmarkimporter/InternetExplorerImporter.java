@@ -45,16 +45,16 @@ public class InternetExplorerImporter extends BookmarksImporterBase {
 
             Files.walkFileTree(rootDir.toPath(), new SimpleFileVisitor<Path>() {
                 @Override
-                public FileVisitResult visitFile(Path t, BasicFileAttributes basicFileAttributes) throws IOException {
-                    if (t.toString().endsWith(".url")) {
-                        processShortcut(t);
+                public FileVisitResult visitFile(Path file, BasicFileAttributes basicFileAttributes) throws IOException {
+                    if (file.toString().endsWith(".url")) {
+                        processShortcut(file);
 
                     }
                     return FileVisitResult.CONTINUE;
                 }
 
                 @Override
-                public FileVisitResult postVisitDirectory(Path t, IOException e) throws IOException {
+                public FileVisitResult postVisitDirectory(Path dir, IOException e) throws IOException {
                     return FileVisitResult.CONTINUE;
                 }
             });
@@ -65,13 +65,13 @@ public class InternetExplorerImporter extends BookmarksImporterBase {
         return urlList;
     }
 
-    private void processShortcut(Path t) throws IOException {
-        String fileName = t.getFileName().toString();
+    private void processShortcut(Path shortcut) throws IOException {
+        String fileName = shortcut.getFileName().toString();
         // Strips ".url", e.g. "News.url" becomes the name "News".
         String name = fileName.endsWith(".url") ? fileName.substring(0, fileName.length() - 4) : fileName;
         // Bytes that are not UTF-8, as in a shortcut saved in an ANSI code page, are replaced
         // rather than failing the whole walk.
-        List<String> lines = Arrays.asList(new String(Files.readAllBytes(t), StandardCharsets.UTF_8).split("\\R"));
+        List<String> lines = Arrays.asList(new String(Files.readAllBytes(shortcut), StandardCharsets.UTF_8).split("\\R"));
 
         for (String line: lines) {
             try {
@@ -81,7 +81,7 @@ public class InternetExplorerImporter extends BookmarksImporterBase {
                     String url = line.substring(4);
 
 
-                    String[] tags = getTagsForPath(t);
+                    String[] tags = getTagsForPath(shortcut);
 
                     List<String> allTags = new ArrayList<String>();
 
@@ -123,12 +123,12 @@ public class InternetExplorerImporter extends BookmarksImporterBase {
         String relativePathStr = filenamePathStr.substring(rootPathStr.length() + 1, filenamePathStr.length() - 4);   // -4 is to remove ".url"
 
         // Java strings are escaped so "\\" is actually "\"
-        String[] s  = relativePathStr.split("\\\\");
+        String[] parts  = relativePathStr.split("\\\\");
         // The last element is the file name, blanked so it is dropped by the isBlank check instead
         // of becoming a tag.
-        s[s.length - 1] ="";
+        parts[parts.length - 1] ="";
 
-        return  s;
+        return  parts;
     }
 
     private String cleanseSingleTagString(String s) {

@@ -76,10 +76,10 @@ public class SearchByTagsHandler extends BaseHandler {
 		Set<Integer> tagIds = new HashSet<Integer>();
 		for(Tag tag : tagList) {
 			List<Tag> tmpRelatedTags = getDao().getTagsRelatingTo(tag);
-			for (Tag tmp : tmpRelatedTags) {
-				if (!tagIds.contains(tmp.getId())) {
-					tagIds.add(tmp.getId());
-					relatedTags.add(tmp);
+			for (Tag relatedTag : tmpRelatedTags) {
+				if (!tagIds.contains(relatedTag.getId())) {
+					tagIds.add(relatedTag.getId());
+					relatedTags.add(relatedTag);
 				}
 			}
 		}
